@@ -1,0 +1,35 @@
+package com.ralvaza;
+
+/**
+ * Download callbacks for one AudioItem.
+ */
+final class Audioplayer_Activity$16 implements Downloader.DownloadListener {
+    final Audioplayer_Activity activity;
+    final AudioItem item;
+    
+    Audioplayer_Activity$16(Audioplayer_Activity topbottomlist, AudioItem audioitem)
+    {
+        activity = topbottomlist;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResolved(ResolvedItem item1)
+    {
+        Audioplayer_Activity.access$3300(activity, item, item1);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the message. Every other code is ignored.
+        if (i != -3 && i != -1)
+        {
+            return;
+        } else
+        {
+            activity.errorMessage = s;
+            return;
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.ralvaza;
+
+final class Audioplayer_Activity$17 implements TrackInfoListener {
+    final Audioplayer_Activity activity;
+    final AudioItem item;
+    
+    Audioplayer_Activity$17(Audioplayer_Activity topbottomlist, AudioItem audioitem)
+    {
+        activity = topbottomlist;
+        item = audioitem;
+    }
+
+    /**
+     * Fills the info dialog fields, then shows dialog 2 after removing dialog 3.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        activity.removeDialog(3);
+        Audioplayer_Activity.access$5300(activity);
+        activity.infoTitle = item.title;
+        // With null track info, artist, album and year are blanked so values from an earlier item
+        // never show.
+        if (trackinfo != null)
+        {
+            activity.infoArtist = trackinfo.artist;
+            activity.infoAlbum = trackinfo.album;
+            activity.infoYear = trackinfo.year;
+        } else
+        {
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
+        }
+        activity.infoComment = "";
+        activity.infoDescription = item.description;
+        Audioplayer_Activity.access$5100(activity);
+        activity.showingInfoDialog = true;
+        Audioplayer_Activity.access$5500(activity);
+        activity.showDialog(2);
+    }
+}
