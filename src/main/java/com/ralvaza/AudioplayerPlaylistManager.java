@@ -40,13 +40,13 @@ public class AudioplayerPlaylistManager
 	private static final String ACTION_CANCEL = "com.ralvaza.Audioplayer_1596639220_7e60d187dd.PlaylistManager.action.CANCEL";
 	
 	//--- the extra constants
-	private static final String EXTRA_FILENAME = "com.ralvaza.PlaylistManager.extra.FILENAME";
+	static final String EXTRA_FILENAME = "com.ralvaza.PlaylistManager.extra.FILENAME";
 	private static final String EXTRA_MAX_PLAYLIST_AGE = "com.ralvaza.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-	private static final String EXTRA_FILES_RESOURCE = "com.ralvaza.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RESOURCE = "com.ralvaza.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RESOURCE = "com.ralvaza.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RESOURCE = "com.ralvaza.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String EXTRA_FILES_RESOURCE = "com.ralvaza.PlaylistManager.extra.FILES_RES_ID";
+	static final String EXTRA_TITLES_RESOURCE = "com.ralvaza.PlaylistManager.extra.TITLES_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RESOURCE = "com.ralvaza.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RESOURCE = "com.ralvaza.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	
 	public  static final String EXTRA_SAVE_AFTER_EXPANDING = "com.ralvaza.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	 

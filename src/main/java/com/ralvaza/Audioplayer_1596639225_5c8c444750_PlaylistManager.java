@@ -203,7 +203,7 @@ public class Audioplayer_1596639225_5c8c444750_PlaylistManager extends IntentSer
                         expander.artwork = inputPlaylist.artwork ;
                         expander.artist = inputPlaylist.artist ;
                         expander.category = inputPlaylist.category ;
-                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build() ;
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build() ;
                     }
                 }
             }
@@ -277,7 +277,7 @@ public class Audioplayer_1596639225_5c8c444750_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = this.loader.createPlaylist(this) ;
+            playlist = this.loader.getPlaylist(this) ;
             setStatus(PlaylistStatus.FRESH) ;
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException fe) {

@@ -14,13 +14,13 @@ final class Audioplayer_Activity$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onResolved(ResolvedItem item1)
+    public final void onItemResolved(ResolvedItem item1)
     {
-        Audioplayer_Activity.access$3300(activity, item, item1);
+        activity.handleResolvedItem(item, item1);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onStatus(String s, int i)
     {
         // Only codes -3 and -1 keep the message. Every other code is ignored.
         if (i != -3 && i != -1)

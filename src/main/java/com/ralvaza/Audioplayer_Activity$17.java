@@ -17,7 +17,7 @@ final class Audioplayer_Activity$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Audioplayer_Activity.access$5300(activity);
+        activity.stopTrackInfoRequest();
         activity.infoTitle = item.title;
         // With null track info, artist, album and year are blanked so values from an earlier item
         // never show.
@@ -34,9 +34,9 @@ final class Audioplayer_Activity$17 implements TrackInfoListener {
         }
         activity.infoComment = "";
         activity.infoDescription = item.description;
-        Audioplayer_Activity.access$5100(activity);
+        activity.updateTrackInfo();
         activity.showingInfoDialog = true;
-        Audioplayer_Activity.access$5500(activity);
+        activity.updateControls();
         activity.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ final class Audioplayer_Activity$18
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audioplayer_Activity.access$5300(activity);
-        Audioplayer_Activity.access$5500(activity);
+        activity.stopTrackInfoRequest();
+        activity.updateControls();
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoYear = "";
         activity.infoComment = "";
         activity.infoDescription = item.description;
-        Audioplayer_Activity.access$5100(activity);
+        activity.updateTrackInfo();
         activity.showingInfoDialog = true;
         activity.showDialog(2);
     }

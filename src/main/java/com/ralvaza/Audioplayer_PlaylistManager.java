@@ -79,8 +79,8 @@ public class Audioplayer_PlaylistManager extends IntentService {
         if (loader == null) return playlist;
         try {
             final long now = System.currentTimeMillis();
-            loader.open(this, filename);
-            if (loader.isCancelled() || loader.isFailed()) return playlist;
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) return playlist;
             // Age counts from just before open, so time spent opening adds to it. Example: a
             // timestamp 1,000 ms old with a 500 ms max age gives STALE.
             final long age = now - loader.timestamp;
@@ -89,7 +89,7 @@ public class Audioplayer_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = loader.readPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // Runs before onHandleIntent checks for cancellation, so AudioService may already have
             // this playlist when CANCELLED_LOADING is reported.
@@ -133,7 +133,7 @@ public class Audioplayer_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 // Skips the error status and broadcast below, which serve both invalid arguments
@@ -218,7 +218,7 @@ public class Audioplayer_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While SAVING, the loader is the writer, so it is not marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
         super.onDestroy();
     }
@@ -286,7 +286,7 @@ public class Audioplayer_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -298,7 +298,7 @@ public class Audioplayer_PlaylistManager extends IntentService {
                             expander.owner = playlist.owner;
                             expander.source = playlist.source;
                             expander.version = playlist.version;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).create();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -350,7 +350,7 @@ public class Audioplayer_PlaylistManager extends IntentService {
         // still goes to super and reaches onHandleIntent, where it does nothing.
         if (intent != null && CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null) expander.cancel();
             // Stops the whole service, not only the current intent.
             stopSelf();

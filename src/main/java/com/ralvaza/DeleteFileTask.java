@@ -1,0 +1,32 @@
+package com.ralvaza;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes the file at the path given to execute() in the background and reports the result on the
+ * main thread.
+ */
+public class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
+
+    public interface DeleteFileCallback {
+        void onDeleteFinished(boolean deleted);
+    }
+
+    private final DeleteFileCallback callback;
+
+    public DeleteFileTask(DeleteFileCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean deleted) {
+        callback.onDeleteFinished(deleted);
+    }
+}

@@ -1,0 +1,21 @@
+package com.ralvaza;
+
+import android.content.Context;
+import android.content.res.Configuration;
+
+final class ScreenUtils {
+
+    private ScreenUtils() {
+    }
+
+    static boolean isLandscape(Context context) {
+        return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    /**
+     * @return the screen width in pixels
+     */
+    static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+}
