@@ -93,7 +93,14 @@ public class AudioplayerActivity extends Activity {
         trackGrid.setLayoutManager(new ColumnGridLayoutManager(this, SPAN_COUNT));
         trackAdapter = new TrackAdapter();
         trackGrid.setAdapter(trackAdapter);
-        downloader = new Downloader(this);
+        // The callbacks keep the status, the controls show it
+        downloader = new Downloader(this) {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                super.onReceive(context, intent);
+                updateControls();
+            }
+        };
         updateControls();
 
         IntentFilter filter = new IntentFilter(AudioplayerPlaylistManager.BROADCAST_ACTION_PLAYLIST_LOADED);
