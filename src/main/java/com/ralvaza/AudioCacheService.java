@@ -250,6 +250,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // Registered before the saver starts, because the saver intent carries only the key.
             registerCache(key, cache);
             saver.putExtra(EXTRA_FILENAME, key);
+            saver.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis()); // Echoed back in the saver's reply
             savingFileName = key;
             ContextCompat.startForegroundService(this, saver);
         }
@@ -260,12 +261,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void switchFile(String key, boolean notify) {
         // With no cache registered for key, an empty map becomes current at once and a load is
-        // started. The loaded broadcast calls back here with notify true. A registered cache that
-        // differs from the current one then takes in the current entries before it replaces them.
+        // started; with notify true the current cache stays current instead. The loaded broadcast
+        // calls back here with notify true. A registered cache that differs from the current one
+        // then takes in the current entries before it replaces them.
         AudioCacheMap cache = getCache(key);
         if (cache == null) {
-            currentCache = new AudioCacheMap(AudioCacheService.defaultCacheSize(),
-                    deleteListener);
+            if ( !notify || currentCache == null ) {
+                currentCache = new AudioCacheMap(AudioCacheService.defaultCacheSize(),
+                        deleteListener);
+            }
             currentCache.statusListener = statusListener;
             registerCache(key, currentCache);
             startLoading(key);
@@ -448,11 +452,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return true;
         }
 
-        /* Show foreground notification, progress is updated from the downloader receiver */
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if ( currentCache != null ) {
             if ( from != null && from.length() > 0 ) {
                 if (!overwrite) {
@@ -473,6 +472,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (!ConnectivityChecker.isAvailable()) {
                     return false;
                 }
+
+                /* Show foreground notification, progress is updated from the downloader receiver */
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
 
                 /* Set status to Queued and notify client */
                 currentCache.setItemState(from, CacheItem.Status.QUEUED);
@@ -674,25 +678,23 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (key == null || key.length() == 0) {
             return false;
         }
-        if (!ConnectivityChecker.isAvailable()) {
-            return false;
-        }
         if (!currentCache.hasItemFile(key)) {
             return false;
         }
 
         /* Delete the physical file in background and notify */
         String path = currentCache.getItemPath(key);
+        final AudioCacheMap cache = currentCache;
         if (path != null && path.length() > 0) {
             if (new File(path).exists()) {
                 new DeleteFileTask(new DeleteFileTask.DeleteFileCallback() {
                     @Override
                     public void onDeleteFinished(boolean deleted) {
                         if ( deleted ) {
-                            // Runs when the background delete finishes and uses whatever
-                            // currentCache is at that time.
-                            currentCache.setItemFlag(key, false); // Set flag to false
-                            currentCache.setItemState(key, CacheItem.Status.READY); // Set status to ready
+                            // Runs when the background delete finishes, maybe after onDestroy, on
+                            // the cache the item was deleted from.
+                            cache.setItemFlag(key, false); // Set flag to false
+                            cache.setItemState(key, CacheItem.Status.READY); // Set status to ready
                             broadcastDeleted(key, path);
                         } else {
                             broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -1099,13 +1101,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 stopForeground(true);
                             }
                         }
-                    }
-                    // A finished download whose cache file is not the current one goes to
-                    // AudioCacheUpdater. It gets all original extras plus key and path, so
-                    // autoplay and the PendingIntent travel along, and AudioCacheUpdaterReceiver
-                    // does the bookkeeping on its reply. A key present in the current cache under
-                    // another file name takes both this branch and the one above.
-                    if ( !currentCacheFile ) {
+                    } else if ( !currentCacheFile ) {
+                        // A finished download whose cache file is not the current one, and whose
+                        // key the current cache lacks, goes to AudioCacheUpdater. It gets all
+                        // original extras plus key and path, so autoplay and the PendingIntent
+                        // travel along, and AudioCacheUpdaterReceiver does the bookkeeping on its
+                        // reply.
                         // Hand the download of another cache file to the updater
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
                         if ( filename != null && filename.length() > 0 ) {
@@ -1186,7 +1187,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_ERROR);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra(EXTRA_FILE, errorMessage);
+                            broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            broadcast.putExtra(EXTRA_FILE, key);
                             localBroadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();
@@ -1224,10 +1226,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (SAVER_BROADCAST_SAVED.equals(action)) {
                 key = intent.getStringExtra(EXTRA_FILENAME);
                 // Replies for any key other than the one being saved are ignored. lastSaveTime is
-                // set here, on completion rather than on start, and hasUnsavedChanges compares
-                // against it.
+                // set here, on completion, to the time the save started, so changes made while it
+                // ran stay unsaved for hasUnsavedChanges.
                 if ( key != null && key.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 
                     /* Notify client we have saved a file */
                     Intent broadcast = new Intent();

@@ -13,7 +13,7 @@ final class AudioService {
         playlist = loaded;
     }
 
-    static void onPlaylistExpanded(Playlist rawPlaylist) {
-        playlist = rawPlaylist;
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 }

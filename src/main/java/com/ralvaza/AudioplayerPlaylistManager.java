@@ -115,7 +115,7 @@ public class AudioplayerPlaylistManager
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		// Returns null when loading is cancelled, fails, is stale or throws. Status becomes STALE,
-		// FRESH, NOT_FOUND or ERROR_LOADING, and the cancelled or failed path leaves it unchanged.
+		// FRESH, NOT_FOUND or ERROR_LOADING, and the cancelled path leaves it unchanged.
 		Playlist result = null;
 
 		playlistLoader = new Playlist.PlaylistLoader();
@@ -127,6 +127,10 @@ public class AudioplayerPlaylistManager
 				long now = System.currentTimeMillis();
 
 				playlistLoader.load(this, filename);
+
+				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 
 				// if the current loading was cancelled or failed, do not use the playlist
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
@@ -458,6 +462,8 @@ public class AudioplayerPlaylistManager
 					broadcastError(null, rawPlaylist.id);
 					
 					newPlaylist = null;
+
+					return;
 				}
 				else {
 					if (rawPlaylist != null) {
@@ -494,8 +500,7 @@ public class AudioplayerPlaylistManager
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService receives the raw playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(rawPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						
 						Intent playlistExpandedIntent = createPlaylistExpandedIntent(newPlaylist);
 						

@@ -151,7 +151,7 @@ public class Audioplayer_1596639225_5c8c444750_PlaylistManager extends IntentSer
                 myBroadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 myBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
-                // ERROR_LOADING. If the loader failed without an exception, it stays LOADING.
+                // ERROR_LOADING.
                 myBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 myBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(myBroadcastIntent);
@@ -189,6 +189,7 @@ public class Audioplayer_1596639225_5c8c444750_PlaylistManager extends IntentSer
                 expandedPlaylist = null ;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING) ;
                 broadcastError(null, inputPlaylistId) ;
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -216,8 +217,7 @@ public class Audioplayer_1596639225_5c8c444750_PlaylistManager extends IntentSer
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED) ;
-                // AudioService receives the input playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(inputPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent myBroadcastIntent = new Intent();
                     myBroadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -266,6 +266,8 @@ public class Audioplayer_1596639225_5c8c444750_PlaylistManager extends IntentSer
         try {
             long millis = System.currentTimeMillis() ;
             this.loader.load(this, filename) ;
+            if (this.loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING) ;
             if (this.loader.isCancelled() || this.loader.hasFailed())
                 return playlist ;
             long age = millis - this.loader.timestamp ;

@@ -71,7 +71,7 @@ public class Audioplayer_PlaylistManager extends IntentService {
 
     /**
      * Returns null on staleness or failure and sets STALE, NOT_FOUND or ERROR_LOADING. If the
-     * loader reports cancelled or failed without an exception, status stays LOADING.
+     * loader reports cancelled without an exception, status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -80,6 +80,7 @@ public class Audioplayer_PlaylistManager extends IntentService {
         try {
             final long now = System.currentTimeMillis();
             loader.load(this, filename);
+            if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed()) return playlist;
             // Age counts from just before open, so time spent opening adds to it. Example: a
             // timestamp 1,000 ms old with a 500 ms max age gives STALE.
@@ -257,8 +258,7 @@ public class Audioplayer_PlaylistManager extends IntentService {
                 final Intent errorIntent = new Intent();
                 errorIntent.setAction(PLAYLIST_NOT_LOADED);
                 errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-                // loader failed without an exception.
+                // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                 errorIntent.putExtra(STATUS, status.name());
                 errorIntent.putExtra(FILENAME, filename);
                 broadcastManager.sendBroadcast(errorIntent);
@@ -283,6 +283,7 @@ public class Audioplayer_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -305,7 +306,7 @@ public class Audioplayer_PlaylistManager extends IntentService {
                 if (expander == null || !expander.isCancelled()) {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction(PLAYLIST_EXPANDED);

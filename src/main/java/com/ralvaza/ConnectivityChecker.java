@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 /**
- * Registered in the manifest for CONNECTIVITY_CHANGE; keeps the last answer, so downloads and
- * deletes can ask without a Context. The network counts as available until told otherwise.
+ * Registered in the manifest for CONNECTIVITY_CHANGE; keeps the last answer, so downloads can
+ * ask without a Context. The network counts as available until told otherwise.
  */
 public class ConnectivityChecker extends BroadcastReceiver {
     private static volatile boolean available = true;

@@ -210,6 +210,7 @@ public class AudioCacheServiceTest {
 
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(Arrays.asList("ALREADY_IN_CACHE " + path), actions(client, AudioCacheService.EXTRA_TO_PATH));
+        assertTrue(shadowOf(Host.cacheService().get()).isForegroundStopped());
     }
 
     @Test
@@ -259,12 +260,13 @@ public class AudioCacheServiceTest {
     public void deleteRemovesTheFile() throws Exception {
         String uri = base + "/track.mp3";
         String path = download(uri);
+        String other = base + "/other.mp3";
+        String otherPath = download(other);
         final List<Intent> deleted = Host.record(AudioCacheService.BROADCAST_DELETED);
 
         assertFalse(controller.deleteItem(base + "/unknown.mp3"));
+        // A local file needs no network
         connectivity(false);
-        assertFalse(controller.deleteItem(uri));
-        connectivity(true);
         Host.run(cacheIntent(AudioCacheService.ACTION_DELETE).putExtra(AudioCacheService.EXTRA_FROM_URI, uri));
         Host.await(() -> deleted.size() == 1);
 
@@ -272,6 +274,12 @@ public class AudioCacheServiceTest {
         assertEquals(path, deleted.get(0).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
         assertFalse(controller.hasItemFile(uri));
         assertEquals(CacheItem.Status.READY, controller.getItem(uri).status);
+
+        // The service may go before the delete ends
+        assertTrue(controller.deleteItem(other));
+        Host.cacheService().destroy();
+        Host.await(() -> deleted.size() == 2);
+        assertFalse(new File(otherPath).exists());
     }
 
     @Test
@@ -293,8 +301,11 @@ public class AudioCacheServiceTest {
     @Test
     public void saveCacheSwitchesToAnotherFile() throws IOException {
         writeCacheFile("second", "b");
+        controller.setItemNumber("d", 4);
         controller.saveCache("first");
         Host.runStartedServices();
+        // The first file takes in the entries of the default cache
+        assertTrue(controller.isItemPresent("d"));
         controller.setItemNumber("a", 1);
         List<Intent> client = Host.record(AudioCacheService.BROADCAST_SAVED, AudioCacheService.BROADCAST_LOADED);
 
@@ -315,8 +326,12 @@ public class AudioCacheServiceTest {
                 AudioCacheService.BROADCAST_ERROR);
         controller.saveCache("current");
         Host.runStartedServices();
-        controller.setItemState("x", CacheItem.Status.QUEUED);
         Host.run(cacheIntent(AudioCacheService.ACTION_SAVE_CACHE));
+        Thread.sleep(2);
+        // A change while a save runs is saved again
+        controller.setItemState("x", CacheItem.Status.QUEUED);
+        Host.runStartedServices();
+        Host.run(cacheIntent(AudioCacheService.ACTION_SAVE_CACHE).putExtra("com.ralvaza.extra.ONLY_IF_CHANGED", true));
         Host.runStartedServices();
         Host.run(cacheIntent(AudioCacheService.ACTION_SAVE_CACHE).putExtra("com.ralvaza.extra.ONLY_IF_CHANGED", true));
         assertNull(shadowOf(app).getNextStartedService());
@@ -327,7 +342,7 @@ public class AudioCacheServiceTest {
         Host.runStartedServices();
 
         // A missing file first, then the saved entry back from the file
-        assertEquals(Arrays.asList("ERROR null", "SAVED current", "LOADED current"),
+        assertEquals(Arrays.asList("ERROR null", "SAVED current", "SAVED current", "LOADED current"),
                 actions(client, AudioCacheService.EXTRA_FILENAME));
         assertEquals(CacheItem.Status.QUEUED, controller.getItem("x").status);
         Host.run(cacheIntent(AudioCacheService.ACTION_SAVE_CACHE).putExtra("com.ralvaza.extra.ONLY_IF_CHANGED", true));

@@ -158,7 +158,7 @@ public class PlaylistManagerTest {
         run(expand().putExtra(AudioplayerPlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true)
                 .putExtra(AudioplayerPlaylistManager.EXTRA_FILENAME, "expanded"));
         Playlist expanded = current();
-        assertSame(raw, AudioService.playlist);
+        assertSame(expanded, AudioService.playlist);
         setCurrent(null);
         run(load("expanded", 0));
 
@@ -207,8 +207,7 @@ public class PlaylistManagerTest {
         ReflectionHelpers.callInstanceMethod(service.get(), "onHandleIntent", ClassParameter.from(Intent.class, expand()));
         Host.idle();
 
-        // The managers go on to report the missing expansion as an error too
-        assertEquals(Arrays.asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), results().subList(0, 2));
+        assertEquals(Arrays.asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), results());
     }
 
     @Test
