@@ -26,14 +26,15 @@ import java.util.List;
 
 /**
  * The player screen: shows the playlist's tracks in a grid, plays a tapped track from the audio
- * cache and shows the tags of a long-pressed one. Its callbacks are AudioplayerActivity$16 to $19.
+ * cache and shows the tags of a long-pressed one. Its callbacks are AudioplayerDownloadListener,
+ * AudioplayerTrackInfoListener, AudioplayerTrackInfoTimeout and AudioplayerTrackInfoFailure.
  */
 public class AudioplayerActivity extends Activity {
 
     static final String PLAYLIST_FILE = "playlist.json";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_READING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_READING_TRACK_INFO = 3;
     private static final long TRACK_INFO_TIMEOUT_MILLIS = 10000;
     private static final int SPAN_COUNT = 2;
     private static final int[] TRACK_INFO_VIEWS = {R.id.info_title, R.id.info_artist, R.id.info_album,
@@ -140,19 +141,19 @@ public class AudioplayerActivity extends Activity {
 
     //region Callbacks, made by each screen of its own
     Downloader.DownloadListener createDownloadListener(AudioItem item) {
-        return new AudioplayerActivity$16(this, item);
+        return new AudioplayerDownloadListener(this, item);
     }
 
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new AudioplayerActivity$17(this, item);
+        return new AudioplayerTrackInfoListener(this, item);
     }
 
     Runnable createTrackInfoTimeout(AudioItem item) {
-        return new AudioplayerActivity$18(this, item);
+        return new AudioplayerTrackInfoTimeout(this, item);
     }
 
     Runnable createTrackInfoFailure() {
-        return new AudioplayerActivity$19(this);
+        return new AudioplayerTrackInfoFailure(this);
     }
 
     void clearStatusMessage() {

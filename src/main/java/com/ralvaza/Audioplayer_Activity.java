@@ -2,7 +2,8 @@ package com.ralvaza;
 
 /**
  * The player screen of AudioplayerActivity under its own names: its callbacks are
- * Audioplayer_Activity$16 to $19, and its info dialog shows the year and the track's description.
+ * Audioplayer_DownloadListener, Audioplayer_TrackInfoListener, Audioplayer_TrackInfoTimeout and
+ * Audioplayer_TrackInfoFailure, and its info dialog shows the year and the track's description.
  */
 public class Audioplayer_Activity extends AudioplayerActivity {
 
@@ -17,22 +18,22 @@ public class Audioplayer_Activity extends AudioplayerActivity {
 
     @Override
     Downloader.DownloadListener createDownloadListener(AudioItem item) {
-        return new Audioplayer_Activity$16(this, item);
+        return new Audioplayer_DownloadListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_Activity$17(this, item);
+        return new Audioplayer_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createTrackInfoTimeout(AudioItem item) {
-        return new Audioplayer_Activity$18(this, item);
+        return new Audioplayer_TrackInfoTimeout(this, item);
     }
 
     @Override
     Runnable createTrackInfoFailure() {
-        return new Audioplayer_Activity$19(this);
+        return new Audioplayer_TrackInfoFailure(this);
     }
 
     @Override

@@ -3,11 +3,11 @@ package com.ralvaza;
 /**
  * Sends a resolved item back to the activity and keeps some status messages.
  */
-final class AudioplayerActivity$16 implements Downloader.DownloadListener {
+final class AudioplayerDownloadListener implements Downloader.DownloadListener {
 	final AudioplayerActivity player;
 	final AudioItem item;
 
-	AudioplayerActivity$16(AudioplayerActivity player, AudioItem item) {
+	AudioplayerDownloadListener(AudioplayerActivity player, AudioItem item) {
 		this.player = player;
 		this.item = item;
 	}

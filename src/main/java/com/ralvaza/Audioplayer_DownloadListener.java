@@ -3,11 +3,11 @@ package com.ralvaza;
 /**
  * Download callbacks for one AudioItem.
  */
-final class Audioplayer_Activity$16 implements Downloader.DownloadListener {
+final class Audioplayer_DownloadListener implements Downloader.DownloadListener {
     final Audioplayer_Activity activity;
     final AudioItem item;
     
-    Audioplayer_Activity$16(Audioplayer_Activity topbottomlist, AudioItem audioitem)
+    Audioplayer_DownloadListener(Audioplayer_Activity topbottomlist, AudioItem audioitem)
     {
         activity = topbottomlist;
         item = audioitem;

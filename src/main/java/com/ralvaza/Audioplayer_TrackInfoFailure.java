@@ -2,11 +2,11 @@ package com.ralvaza;
 
 import android.widget.Toast;
 
-final class Audioplayer_Activity$19
+final class Audioplayer_TrackInfoFailure
         implements Runnable {
     final Audioplayer_Activity activity;
 
-    Audioplayer_Activity$19(Audioplayer_Activity topbottomlist) {
+    Audioplayer_TrackInfoFailure(Audioplayer_Activity topbottomlist) {
         activity = topbottomlist;
     }
 

@@ -1,11 +1,11 @@
 package com.ralvaza;
 
-final class Audioplayer_Activity$18
+final class Audioplayer_TrackInfoTimeout
         implements Runnable {
     final Audioplayer_Activity activity;
     final AudioItem item;
 
-    Audioplayer_Activity$18(Audioplayer_Activity topbottomlist, AudioItem audioitem) {
+    Audioplayer_TrackInfoTimeout(Audioplayer_Activity topbottomlist, AudioItem audioitem) {
         activity = topbottomlist;
         item = audioitem;
     }

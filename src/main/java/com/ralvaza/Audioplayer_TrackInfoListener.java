@@ -1,10 +1,10 @@
 package com.ralvaza;
 
-final class Audioplayer_Activity$17 implements TrackInfoListener {
+final class Audioplayer_TrackInfoListener implements TrackInfoListener {
     final Audioplayer_Activity activity;
     final AudioItem item;
     
-    Audioplayer_Activity$17(Audioplayer_Activity topbottomlist, AudioItem audioitem)
+    Audioplayer_TrackInfoListener(Audioplayer_Activity topbottomlist, AudioItem audioitem)
     {
         activity = topbottomlist;
         item = audioitem;

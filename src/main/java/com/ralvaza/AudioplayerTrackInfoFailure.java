@@ -2,10 +2,10 @@ package com.ralvaza;
 
 import android.widget.Toast;
 
-final class AudioplayerActivity$19 implements Runnable {
+final class AudioplayerTrackInfoFailure implements Runnable {
 	final AudioplayerActivity player;
 
-	AudioplayerActivity$19(AudioplayerActivity player) {
+	AudioplayerTrackInfoFailure(AudioplayerActivity player) {
 		this.player = player;
 	}
 

@@ -1,10 +1,10 @@
 package com.ralvaza;
 
-final class AudioplayerActivity$18 implements Runnable {
+final class AudioplayerTrackInfoTimeout implements Runnable {
 	final AudioplayerActivity player;
 	final AudioItem item;
 	
-	AudioplayerActivity$18(AudioplayerActivity player, AudioItem item) {
+	AudioplayerTrackInfoTimeout(AudioplayerActivity player, AudioItem item) {
 		this.player = player;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.ralvaza;
 
-final class AudioplayerActivity$17 implements TrackInfoListener {
+final class AudioplayerTrackInfoListener implements TrackInfoListener {
 	final AudioplayerActivity player;
 	final AudioItem item;
 
-	AudioplayerActivity$17(AudioplayerActivity player, AudioItem item) {
+	AudioplayerTrackInfoListener(AudioplayerActivity player, AudioItem item) {
 		this.player = player;
 		this.item = item;
 	}
