@@ -14,22 +14,14 @@ final class AudioplayerDownloadListener implements Downloader.DownloadListener {
 
 	@Override
 	public final void onItemResolved(ResolvedItem resolvedItem) {
-		AudioItem audioItem = this.item;
-		this.player.handleResolvedItem(audioItem, resolvedItem);
+		this.player.handleResolvedItem(item, resolvedItem);
 	}
 
 	@Override
 	public final void onStatus(String message, int code) {
 		// only the messages of the codes -3 and -1 are kept
-		if(code != -3 && code != -1) {
-			code = 0;
-		} else {
-			code = 1;
-		}
-
-		if(code != 0) {
-			AudioplayerActivity activity = this.player;
-			activity.statusMessage = message;
+		if(code == -3 || code == -1) {
+			this.player.statusMessage = message;
 		}
 
 	}

@@ -11,8 +11,7 @@ final class AudioplayerTrackInfoFailure implements Runnable {
 
 	@Override
 	public final void run() {
-		player.removeDialog(3);
-		int msgResId = R.string.unable_to_get_track_info;
-		Toast.makeText(player, msgResId, Toast.LENGTH_LONG).show();
+		player.removeDialog(AudioplayerActivity.DIALOG_READING_TRACK_INFO);
+		Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

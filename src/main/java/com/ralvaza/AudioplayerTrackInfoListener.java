@@ -11,46 +11,24 @@ final class AudioplayerTrackInfoListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		this.player.removeDialog(3);
+		this.player.removeDialog(AudioplayerActivity.DIALOG_READING_TRACK_INFO);
 		this.player.stopTrackInfoRequest();
-		AudioplayerActivity activity = player;
-		AudioItem audioItem = item;
-		String value = audioItem.title;
-		activity.trackTitle = value;
+		player.trackTitle = item.title;
 		if(trackInfo != null) {
-			activity = player;
-			value = trackInfo.artist;
-			activity.trackArtist = value;
-			activity = player;
-			value = trackInfo.album;
-			activity.trackAlbum = value;
-			activity = player;
-			value = trackInfo.genre;
-			activity.trackGenre = value;
+			player.trackArtist = trackInfo.artist;
+			player.trackAlbum = trackInfo.album;
+			player.trackGenre = trackInfo.genre;
 		} else {
-			activity = player;
-			value = "";
-			activity.trackArtist = value;
-			activity.trackAlbum = value;
-			activity.trackGenre = value;
+			player.trackArtist = "";
+			player.trackAlbum = "";
+			player.trackGenre = "";
 		}
 
-		activity = player;
-		value = "";
-		activity.trackComment = value;
-		activity = player;
-		audioItem = item;
-		value = audioItem.location;
-		activity.trackLocation = value;
-		activity = player;
-		activity.updateTrackInfo();
-		activity = player;
-		boolean shown = true;
-		activity.trackInfoShown = shown;
-		activity = player;
-		activity.updateControls();
-		activity = player;
-		int dialogId = 2;
-		activity.showDialog(dialogId);
+		player.trackComment = "";
+		player.trackLocation = item.location;
+		player.updateTrackInfo();
+		player.trackInfoShown = true;
+		player.updateControls();
+		player.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -11,32 +11,17 @@ final class AudioplayerTrackInfoTimeout implements Runnable {
 
 	@Override
 	public final void run() {
-		this.player.removeDialog(3);
+		this.player.removeDialog(AudioplayerActivity.DIALOG_READING_TRACK_INFO);
 		this.player.stopTrackInfoRequest();
 		this.player.updateControls();
-		AudioplayerActivity activity = player;
-		AudioItem audioItem = item;
-		String value = audioItem.title;
-		activity.trackTitle = value;
-		activity = player;
-		activity.trackArtist = "";
-		activity = player;
-		activity.trackAlbum = "";
-		activity = player;
-		activity.trackGenre = "";
-		activity = player;
-		activity.trackComment = "";
-		activity = player;
-		AudioItem currentItem = item;
-		value = currentItem.location;
-		activity.trackLocation = value;
-		activity = player;
-		activity.updateTrackInfo();
-		activity = player;
-		boolean shown = true;
-		activity.trackInfoShown = shown;
-		activity = player;
-		int dialogId = 2;
-		activity.showDialog(dialogId);
+		player.trackTitle = item.title;
+		player.trackArtist = "";
+		player.trackAlbum = "";
+		player.trackGenre = "";
+		player.trackComment = "";
+		player.trackLocation = item.location;
+		player.updateTrackInfo();
+		player.trackInfoShown = true;
+		player.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
 	}
 }

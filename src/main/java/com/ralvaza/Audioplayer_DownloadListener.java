@@ -7,28 +7,28 @@ final class Audioplayer_DownloadListener implements Downloader.DownloadListener 
     final Audioplayer_Activity activity;
     final AudioItem item;
     
-    Audioplayer_DownloadListener(Audioplayer_Activity topbottomlist, AudioItem audioitem)
+    Audioplayer_DownloadListener(Audioplayer_Activity activity, AudioItem item)
     {
-        activity = topbottomlist;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onItemResolved(ResolvedItem item1)
+    public final void onItemResolved(ResolvedItem resolvedItem)
     {
-        activity.handleResolvedItem(item, item1);
+        activity.handleResolvedItem(item, resolvedItem);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String message, int code)
     {
         // Only codes -3 and -1 keep the message. Every other code is ignored.
-        if (i != -3 && i != -1)
+        if (code != -3 && code != -1)
         {
             return;
         } else
         {
-            activity.errorMessage = s;
+            activity.errorMessage = message;
             return;
         }
     }

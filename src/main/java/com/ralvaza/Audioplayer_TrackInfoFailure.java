@@ -6,14 +6,13 @@ final class Audioplayer_TrackInfoFailure
         implements Runnable {
     final Audioplayer_Activity activity;
 
-    Audioplayer_TrackInfoFailure(Audioplayer_Activity topbottomlist) {
-        activity = topbottomlist;
+    Audioplayer_TrackInfoFailure(Audioplayer_Activity activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        // Removes dialog 3 first. The duration 1 equals Toast.LENGTH_LONG.
-        activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(AudioplayerActivity.DIALOG_READING_TRACK_INFO);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

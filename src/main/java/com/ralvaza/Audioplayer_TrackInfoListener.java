@@ -4,28 +4,28 @@ final class Audioplayer_TrackInfoListener implements TrackInfoListener {
     final Audioplayer_Activity activity;
     final AudioItem item;
     
-    Audioplayer_TrackInfoListener(Audioplayer_Activity topbottomlist, AudioItem audioitem)
+    Audioplayer_TrackInfoListener(Audioplayer_Activity activity, AudioItem item)
     {
-        activity = topbottomlist;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
-     * Fills the info dialog fields, then shows dialog 2 after removing dialog 3.
+     * Fills the info dialog fields, then shows the track info dialog after removing the reading one.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
-        activity.removeDialog(3);
+        activity.removeDialog(AudioplayerActivity.DIALOG_READING_TRACK_INFO);
         activity.stopTrackInfoRequest();
         activity.infoTitle = item.title;
         // With null track info, artist, album and year are blanked so values from an earlier item
         // never show.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            activity.infoArtist = trackinfo.artist;
-            activity.infoAlbum = trackinfo.album;
-            activity.infoYear = trackinfo.year;
+            activity.infoArtist = trackInfo.artist;
+            activity.infoAlbum = trackInfo.album;
+            activity.infoYear = trackInfo.year;
         } else
         {
             activity.infoArtist = "";
@@ -37,6 +37,6 @@ final class Audioplayer_TrackInfoListener implements TrackInfoListener {
         activity.updateTrackInfo();
         activity.showingInfoDialog = true;
         activity.updateControls();
-        activity.showDialog(2);
+        activity.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

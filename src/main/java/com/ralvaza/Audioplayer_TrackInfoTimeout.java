@@ -5,14 +5,14 @@ final class Audioplayer_TrackInfoTimeout
     final Audioplayer_Activity activity;
     final AudioItem item;
 
-    Audioplayer_TrackInfoTimeout(Audioplayer_Activity topbottomlist, AudioItem audioitem) {
-        activity = topbottomlist;
-        item = audioitem;
+    Audioplayer_TrackInfoTimeout(Audioplayer_Activity activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(AudioplayerActivity.DIALOG_READING_TRACK_INFO);
         activity.stopTrackInfoRequest();
         activity.updateControls();
         activity.infoTitle = item.title;
@@ -23,6 +23,6 @@ final class Audioplayer_TrackInfoTimeout
         activity.infoDescription = item.description;
         activity.updateTrackInfo();
         activity.showingInfoDialog = true;
-        activity.showDialog(2);
+        activity.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }
