@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -34,17 +33,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
 
         @SuppressWarnings("deprecation")
-        @TargetApi(16)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         @Override
         public final void onGlobalLayout() {
 
             // The listener removes itself first so it runs only once. Otherwise the relayout
             // caused by setSpanCount would call it again.
-            final View view = (View) recyclerView ;
-            if (Build.VERSION.SDK_INT < 16)
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             final GridLayoutManager glm = (GridLayoutManager) recyclerView.getLayoutManager() ;
             glm.setSpanCount(computeSpanCount(spanCount)) ;
         }
@@ -71,11 +69,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int desiredWidth = ScreenUtils.getScreenWidth(context) / spanCount ;
             int minImageDiff = Integer.MAX_VALUE ;
             int bestSpanCount = spanCount ;
-            final int step = 1 ;
             // Try span counts from spanCount to spanCount + 8 and keep the one whose
             // column width is closest to the desired width
             int previousImageDiff = Integer.MAX_VALUE ;
-            for (int i = 0 ; i < 9 * step ; i += step) {
+            for (int i = 0 ; i < 9 ; i++) {
                 int trialSpanCount = spanCount + i ;
                 int imageWidth = width / trialSpanCount ;
                 int imageDiff = Math.abs(imageWidth - desiredWidth) ;
@@ -91,9 +88,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return bestSpanCount ;
         }
         else {
-            width = recyclerView.getWidth();
-            int bestSpanCount = spanCount ;
-            return bestSpanCount ;
+            return spanCount ;
         }
     }
 
