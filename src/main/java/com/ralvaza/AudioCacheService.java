@@ -177,11 +177,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * Helper method to setup notification.
      * Increments the number of pending downloads.
-     * @param status
+     * @param notification
      */
-    private void startForegroundNotification(Notification status) {
+    private void startForegroundNotification(Notification notification) {
         pendingDownloads++;
-        startForeground(R.id.audio_download_notification, status);
+        startForeground(R.id.audio_download_notification, notification);
     }
     //endregion Foreground notifications
 
@@ -289,7 +289,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveIfChanged() {
         if ( hasUnsavedChanges() ) {
-            long currentTime = System.currentTimeMillis();
             startSaving(currentFileName, currentCache);
         }
     }
@@ -924,7 +923,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             downloadItem(intent.getStringExtra(EXTRA_FROM_URI),
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                    (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         } else if ( action.equals(ACTION_DELETE) ) {
             deleteItem(intent.getStringExtra(EXTRA_FROM_URI));
         }
@@ -1129,7 +1128,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 key = intent.getStringExtra(EXTRA_FROM_URI);
                 if ( key != null && key.length() > 0 ) {
                     if ( currentCacheFile || currentCache.isItemPresent(key) ) {
-                        long status = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
+                        long progress = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
                         long total = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
                         String localBasename = "";
                         String localpath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -1147,7 +1146,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                         Notification notification = getNotificationBuilder()
                                 .setContentText(localBasename)
-                                .setProgress((int) total, (int) status, false)
+                                .setProgress((int) total, (int) progress, false)
                                 .build();
 
                         notificationManager.notify(R.id.audio_download_notification, notification);
