@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -376,7 +377,7 @@ public class AudioplayerPlaylistManager
 
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// default maximal age: one day
-				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_PLAYLIST_AGE, 86400000L);
+				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_PLAYLIST_AGE, DateUtils.DAY_IN_MILLIS);
 
 				if ((filename == null) || ("".equals(filename))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -460,8 +461,6 @@ public class AudioplayerPlaylistManager
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					
 					broadcastError(null, rawPlaylist.id);
-					
-					newPlaylist = null;
 
 					return;
 				}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -119,7 +120,7 @@ public class Audioplayer_1596639225_5c8c444750_PlaylistManager extends IntentSer
             final String filename = intent.getStringExtra(EXTRA_FILENAME) ;
             // One day is 86,400,000 ms. This default applies only when the extra is absent, and
             // createLoadIntent always sets it.
-            final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*60*60*1000) ;
+            final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS) ;
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING) ;
                 broadcastError(filename, null) ;
@@ -186,7 +187,6 @@ public class Audioplayer_1596639225_5c8c444750_PlaylistManager extends IntentSer
             final boolean saveAfterExpanding = (!"".equals(filename) &&
                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) ;
             if (cancelled) {
-                expandedPlaylist = null ;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING) ;
                 broadcastError(null, inputPlaylistId) ;
                 return;
@@ -324,7 +324,7 @@ public class Audioplayer_1596639225_5c8c444750_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String property, PlaylistStatus propertyValue) {
-        SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, 0) ;
+        SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE) ;
         if (settings == null)
             return;
         SharedPreferences.Editor editor = settings.edit() ;
@@ -347,16 +347,16 @@ public class Audioplayer_1596639225_5c8c444750_PlaylistManager extends IntentSer
     }
 
     static PlaylistStatus readStatus(ContextWrapper parentActivity) {
-        PlaylistStatus p = PlaylistStatus.UNKNOWN ;
-        SharedPreferences settings = parentActivity.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, 0) ;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN ;
+        SharedPreferences settings = parentActivity.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE) ;
         if (settings != null) {
             if (settings.contains(STATUS)) {
                 // valueOf throws IllegalArgumentException if the stored name no longer matches a
                 // PlaylistStatus constant.
-                p = PlaylistStatus.valueOf(settings.getString(STATUS, PlaylistStatus.UNKNOWN.name())) ;
+                status = PlaylistStatus.valueOf(settings.getString(STATUS, PlaylistStatus.UNKNOWN.name())) ;
             }
         }
-        return p ;
+        return status ;
     }
 
     static boolean isExpanding(ContextWrapper parentActivity) {
